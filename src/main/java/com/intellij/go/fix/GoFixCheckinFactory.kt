@@ -1,0 +1,106 @@
+package com.intellij.go.fix
+
+import com.goide.GoFileType
+import com.goide.actions.tool.GoVcsConfiguration
+import com.goide.sdk.GoSdkService
+import com.goide.util.GoUtil
+import com.goide.vendor.GoVendoringUtil
+import com.intellij.go.fix.execution.applyGoFixToFiles
+import com.intellij.go.fix.execution.goFixPackageDirectoryVirtualFile
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.fileTypes.FileTypeRegistry
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ModuleRootManager
+import com.intellij.openapi.vcs.CheckinProjectPanel
+import com.intellij.openapi.vcs.changes.CommitContext
+import com.intellij.openapi.vcs.changes.ui.BooleanCommitOption
+import com.intellij.openapi.vcs.checkin.CheckinHandler
+import com.intellij.openapi.vcs.checkin.CheckinHandlerFactory
+import com.intellij.openapi.vcs.checkin.CommitCheck
+import com.intellij.openapi.vcs.checkin.CommitInfo
+import com.intellij.openapi.vcs.checkin.CommitProblem
+import com.intellij.openapi.vcs.checkin.committedVirtualFiles
+import com.intellij.openapi.vcs.ui.RefreshableOnComponent
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class GoFixCheckinFactory : CheckinHandlerFactory() {
+  override fun createHandler(panel: CheckinProjectPanel, commitContext: CommitContext): CheckinHandler {
+    val project = panel.project
+    return GoFixCommitCheck(project)
+  }
+
+  private class GoFixCommitCheck(private val project: Project) : CheckinHandler(), CommitCheck, DumbAware {
+    /**
+     * The check rewrites committed files on disk, so it runs in the modification phase rather than
+     * as a read-only inspection.
+     */
+    override fun getExecutionOrder(): CommitCheck.ExecutionOrder = CommitCheck.ExecutionOrder.MODIFICATION
+
+    override fun isEnabled(): Boolean = GoVcsConfiguration.getInstance(project).GO_FIX
+
+    override suspend fun runCheck(commitInfo: CommitInfo): CommitProblem? {
+      val goFiles = readAction {
+        commitInfo.committedVirtualFiles.filter { isAcceptable(project, it) }
+      }
+
+      // With no Go files there is nothing to fix, so the commit proceeds unchanged.
+      if (goFiles.isEmpty()) return null
+
+      withContext(Dispatchers.Default) {
+        // Group files by their package directory, falling back to the containing directory
+        val byDirectory = readAction {
+          // Grouping by package lets go fix run once per package instead of once per file.
+          goFiles.groupBy { goFixPackageDirectoryVirtualFile(project, it) ?: it.parent }
+        }
+
+        for ((directory, filesInDir) in byDirectory) {
+          // A file with no package directory and no parent, such as a filesystem root, has a null
+          // key and is skipped.
+          if (directory == null) continue
+
+          val module = readAction { GoUtil.module(project, directory) } ?: continue
+
+          // Skip directories outside the module content and vendored code
+          if (readAction { !ModuleRootManager.getInstance(module).fileIndex.isInContent(directory) || GoVendoringUtil.isVendoredFile(directory, module) }) continue
+
+          // Directories with no local NIO path are skipped because go fix is given an absolute,
+          // normalized filesystem path.
+          val packagePath = VirtualFileUtil.toNioPathOrNull(directory)
+                              ?.toAbsolutePath()
+                              ?.normalize() ?: continue
+
+          val result = computeGoFix(project, module, packagePath)
+
+          applyGoFixToFiles(project, result.output, filesInDir, result.overlaidFiles)
+        }
+      }
+
+      // A null result means no problem is reported, so fixes are applied silently and the commit
+      // is never blocked by this check.
+      return null
+    }
+
+    override fun getBeforeCheckinConfigurationPanel(): RefreshableOnComponent {
+      val instance = GoVcsConfiguration.getInstance(project)
+      // The checkbox reads and writes the same GO_FIX flag that isEnabled checks.
+      return BooleanCommitOption.create(
+        project,
+        this, false,
+        GoFixBundle.message("go.fix.checkin.option"),
+        instance::GO_FIX
+      )
+    }
+
+    private fun isAcceptable(project: Project, file: VirtualFile): Boolean {
+      // Only existing, on-disk, non-directory files qualify.
+      if (!file.isValid || file.isDirectory || !file.isInLocalFileSystem) return false
+      if (!FileTypeRegistry.getInstance().isFileOfType(file, GoFileType)) return false
+
+      return GoSdkService.getInstance(project).isGoModule(GoUtil.module(project, file))
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.intellij.go.fix.execution
+
+import com.intellij.openapi.editor.Document
+import com.intellij.psi.PsiFile
+
+/**
+ * Keeps the line separator used for analysis next to the document.
+ */
+private data class GoFixTargetFile(
+  val psiFile: PsiFile,
+  val document: Document,
+  val analysisLineSeparator: String,
+)
