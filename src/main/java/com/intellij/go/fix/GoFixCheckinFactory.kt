@@ -2,13 +2,20 @@ package com.intellij.go.fix
 
 import com.goide.GoFileType
 import com.goide.actions.tool.GoVcsConfiguration
+import com.goide.analysis.cache.GoOverlay
 import com.goide.sdk.GoSdkService
 import com.goide.util.GoUtil
 import com.goide.vendor.GoVendoringUtil
+import com.intellij.go.fix.execution.GoFixArgs
+import com.intellij.go.fix.execution.GoFixCommand
+import com.intellij.go.fix.execution.GoFixPass
 import com.intellij.go.fix.execution.applyGoFixToFiles
 import com.intellij.go.fix.execution.goFixPackageDirectoryVirtualFile
+import com.intellij.go.fix.model.GoAnalysisPassOutput
 import com.intellij.openapi.application.readAction
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileTypes.FileTypeRegistry
+import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
@@ -24,8 +31,36 @@ import com.intellij.openapi.vcs.checkin.committedVirtualFiles
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileUtil
+import java.nio.file.Path
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+private val LOG = Logger.getInstance(GoFixCheckinFactory::class.java)
+
+internal suspend fun computeGoFix(project: Project, module: Module, packagePath: Path): GoFixCommitResult =
+    try {
+        val args = GoFixArgs(GoFixPass.all, setOf(packagePath))
+        val sdk = GoSdkService.getInstance(project).getSdk(module)
+        val overlay = GoOverlay.create(project, packagePath)
+        overlay.use {
+            // A null command output counts as no findings.
+            val output = GoFixCommand.run(project, module, args, sdk.majorVersion, overlay) ?: GoAnalysisPassOutput.EMPTY
+            // A null overlay yields no overlaid files.
+            GoFixCommitResult(output, overlay?.overlaidFiles ?: emptySet())
+        }
+    }
+    catch (e: CancellationException) {
+        // Rethrown ahead of the generic handler so cancellation propagates rather than becoming an
+        // empty result.
+        throw e
+    }
+    catch (e: Exception) {
+        // Other failures are logged and give an empty result, so the caller continues without
+        // fixes.
+        LOG.warn("Skipping go fix for $packagePath because of an exception: ${e.message}")
+        GoFixCommitResult(GoAnalysisPassOutput.EMPTY, emptySet())
+    }
 
 class GoFixCheckinFactory : CheckinHandlerFactory() {
   override fun createHandler(panel: CheckinProjectPanel, commitContext: CommitContext): CheckinHandler {

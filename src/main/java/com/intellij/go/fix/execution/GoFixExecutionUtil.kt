@@ -8,7 +8,7 @@ import com.intellij.go.fix.model.GoAnalysisDiagnostic
 import com.intellij.go.fix.model.GoAnalysisPassOutput
 import com.intellij.go.fix.model.GoAnalysisSuggestedFix
 import com.intellij.go.fix.model.fileBaseName
-import com.intellij.openapi.application.getEDT
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.writeIntentReadAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Document

@@ -6,7 +6,7 @@ import com.intellij.psi.PsiFile
 /**
  * Keeps the line separator used for analysis next to the document.
  */
-private data class GoFixTargetFile(
+internal data class GoFixTargetFile(
   val psiFile: PsiFile,
   val document: Document,
   val analysisLineSeparator: String,

@@ -53,7 +53,7 @@ class GoFixStatisticsService {
 
           if (it.isEmpty()) {
             // Drops the empty set so the package keeps no stale entry.
-            filesByPackage -= packagePath
+            filesByPackage.remove(packagePath)
           }
         }
       }
