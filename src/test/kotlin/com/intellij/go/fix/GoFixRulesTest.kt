@@ -78,7 +78,7 @@ class GoFixRulesTest {
   }
 
   @Test
-  fun `nothing is shown outside a module or a trusted project or a batch run; no fix from go gives a placeholder`() {
+  fun `nothing is shown outside a module or a trusted project or a batch run, and a placeholder stands for no fix`() {
     write(dir, "m/a/a.go" to CODE, "l.go" to CODE, modules = listOf("m"))
     assertEquals("", Host(dir).annotate(listOf(dir.resolve("l.go"))))
     val host = Host(dir.resolve("m")).apply { project.isTrusted = false }
