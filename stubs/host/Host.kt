@@ -50,6 +50,7 @@ class Host(directory: Path) {
   private val documents = FileDocumentManager.getInstance()
   private val editors = FileEditorManager.getInstance(project)
   private val fixes = ArrayList<Pair<Any, ProblemDescriptor?>>()
+  private val annotators = extensions<ExternalAnnotator<Any, Any>>("externalAnnotator", "implementationClass")
   private val inspections = elements("globalInspection").map { element ->
     create<GlobalSimpleInspectionTool>(element, "implementationClass").also {
       InspectionProjectProfileManager.getInstance(project).getCurrentProfile()
@@ -89,7 +90,7 @@ class Host(directory: Path) {
   fun annotate(paths: List<Path>): String = buildString {
     for (psiFile in paths.map { goFile(it) }) {
       editors.openFile(psiFile.virtualFile)
-      for (annotator in extensions<ExternalAnnotator<Any, Any>>("externalAnnotator", "implementationClass")) {
+      for (annotator in annotators) {
         val holder = AnnotationHolder()
         annotator.collectInformation(psiFile)?.let { annotator.apply(psiFile, annotator.doAnnotate(it), holder) }
         for (annotation in holder.annotations) {

@@ -4,6 +4,7 @@ import com.goide.analysis.GoAnalysisOffsetMapper
 import com.intellij.go.fix.inspection.deduplicateEmptyInsertions
 import com.intellij.go.fix.inspection.hasConflictingRanges
 import com.intellij.go.fix.inspection.rangesConflict
+import com.intellij.go.fix.inspection.sortedFromEnd
 import com.intellij.go.fix.model.GoAnalysisDiagnostic
 import com.intellij.go.fix.model.GoAnalysisPassOutput
 import com.intellij.go.fix.model.GoAnalysisSuggestedFix
@@ -118,10 +119,7 @@ private fun collectCommitReplacements(
 
   // Applied from the end of the document so earlier offsets stay valid
   return acceptedByDocument.mapValues { (_, replacements) ->
-    deduplicateEmptyInsertions(replacements).sortedWith(
-      compareByDescending<Pair<TextRange, String>> { it.first.startOffset }
-        .thenByDescending { it.first.endOffset }
-    )
+    deduplicateEmptyInsertions(replacements).sortedFromEnd()
   }
 }
 
