@@ -18,10 +18,6 @@ data class VirtualFile(private val nioPath: Path) {
 
 fun VirtualFile.toNioPathOrNull(): Path? = toNioPath()
 
-object VirtualFileUtil {
-  fun toNioPathOrNull(file: VirtualFile): Path? = file.toNioPathOrNull()
-}
-
 class LocalFileSystem private constructor() {
   fun findFileByNioFile(path: Path): VirtualFile? = VirtualFile(path.toAbsolutePath().normalize()).takeIf { it.isValid }
 

@@ -30,7 +30,7 @@ import com.intellij.openapi.vcs.checkin.CommitProblem
 import com.intellij.openapi.vcs.checkin.committedVirtualFiles
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.toNioPathOrNull
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -104,7 +104,7 @@ class GoFixCheckinFactory : CheckinHandlerFactory() {
 
           // Directories with no local NIO path are skipped because go fix is given an absolute,
           // normalized filesystem path.
-          val packagePath = VirtualFileUtil.toNioPathOrNull(directory)
+          val packagePath = directory.toNioPathOrNull()
                               ?.toAbsolutePath()
                               ?.normalize() ?: continue
 
