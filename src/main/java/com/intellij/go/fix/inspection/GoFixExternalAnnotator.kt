@@ -2,6 +2,7 @@ package com.intellij.go.fix.inspection
 
 import com.goide.analysis.GoAnalysisOffsetMapper
 import com.goide.highlighting.GoSeveritiesProvider
+import com.goide.inspections.GoDeprecationInspection
 import com.goide.psi.GoCallExpr
 import com.goide.psi.GoNamedElement
 import com.goide.psi.GoReferenceExpressionBase
@@ -16,11 +17,16 @@ import com.intellij.codeInspection.InspectionProfileEntry
 import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.go.fix.GoFixBundle
 import com.intellij.go.fix.execution.GoFixPass
+import com.intellij.go.fix.execution.GoFixService
 import com.intellij.go.fix.model.GoAnalysisDiagnostic
+import com.intellij.go.fix.model.fileBaseName
 import com.intellij.lang.annotation.AnnotationHolder
 import com.intellij.lang.annotation.ExternalAnnotator
+import com.intellij.lang.annotation.ProblemGroup
+import com.intellij.openapi.application.readAction
 import com.intellij.openapi.editor.HighlighterColors
 import com.intellij.openapi.progress.runBlockingCancellable
+import com.intellij.openapi.util.NlsSafe
 import com.intellij.openapi.util.TextRange
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager
 import com.intellij.psi.PsiDocumentManager
@@ -153,3 +159,24 @@ abstract class GoFixExternalAnnotator(val pass: GoFixPass) : ExternalAnnotator<P
   }
 
 }
+
+/**
+ * Derived from the class simple name, so it matches that inspection's profile key.
+ */
+internal val GO_DEPRECATION_INSPECTION_SHORT_NAME: @NlsSafe String = InspectionProfileEntry.getShortName(GoDeprecationInspection::class.java.simpleName)
+
+class GoFixExternalSourceProblemGroup(private val pass: GoFixPass) : ProblemGroup {
+  override fun getProblemName(): String = pass.shortName()
+}
+
+/** The file when go fix can process it, else null. */
+internal suspend fun collectInformationFor(psiFile: PsiFile): PsiFile? =
+  readAction { psiFile.takeIf { GoFixInspection.isGoFixProcessableFile(it) } }
+
+internal suspend fun doAnnotateFor(file: PsiFile?, annotator: GoFixExternalAnnotator): List<GoAnalysisDiagnostic>? =
+  file?.let { goFixDiagnostics(it, annotator.pass) }
+
+/** The [pass]'s diagnostics for [file], from the package results that [GoFixService] caches. */
+internal suspend fun goFixDiagnostics(file: PsiFile, pass: GoFixPass): List<GoAnalysisDiagnostic> =
+  GoFixService.getInstance(file.project).getResult(pass, file.virtualFile).await()
+    .passes.values.flatten().filter { it.position?.fileName?.fileBaseName() == file.name }
