@@ -64,8 +64,7 @@ internal suspend fun computeGoFix(project: Project, module: Module, packagePath:
 
 class GoFixCheckinFactory : CheckinHandlerFactory() {
   override fun createHandler(panel: CheckinProjectPanel, commitContext: CommitContext): CheckinHandler {
-    val project = panel.project
-    return GoFixCommitCheck(project)
+    return GoFixCommitCheck(panel.project)
   }
 
   private class GoFixCommitCheck(private val project: Project) : CheckinHandler(), CommitCheck, DumbAware {
@@ -120,13 +119,12 @@ class GoFixCheckinFactory : CheckinHandlerFactory() {
     }
 
     override fun getBeforeCheckinConfigurationPanel(): RefreshableOnComponent {
-      val instance = GoVcsConfiguration.getInstance(project)
       // The checkbox reads and writes the same GO_FIX flag that isEnabled checks.
       return BooleanCommitOption.create(
         project,
         this, false,
         GoFixBundle.message("go.fix.checkin.option"),
-        instance::GO_FIX
+        GoVcsConfiguration.getInstance(project)::GO_FIX
       )
     }
 

@@ -70,8 +70,7 @@ abstract class GoFixExternalAnnotator(val pass: GoFixPass) : ExternalAnnotator<P
     val editorAttributes = profile.getEditorAttributesKey(key, null, psiFile.project)
                            ?: GoSeveritiesProvider.SYNTAX_UPDATE_ATTRIBUTES
 
-    val documentText = document.charsSequence
-    val offsetMapper = GoAnalysisOffsetMapper(documentText)
+    val offsetMapper = GoAnalysisOffsetMapper(document.charsSequence)
     val deprecationInspection = findActiveGoDeprecationInspection(profile, psiFile)
     for (analysisProblem in annotationResult) {
       // Diagnostics whose range cannot be mapped into the current document are dropped.
@@ -125,11 +124,10 @@ abstract class GoFixExternalAnnotator(val pass: GoFixPass) : ExternalAnnotator<P
    */
   private fun findActiveGoDeprecationInspection(profile: InspectionProfile, psiFile: PsiFile): InspectionProfileEntry? {
     if (pass != GoFixPass.INLINE) return null
-    val shortName = GO_DEPRECATION_INSPECTION_SHORT_NAME
-    val key = HighlightDisplayKey.find(shortName) ?: return null
+    val key = HighlightDisplayKey.find(GO_DEPRECATION_INSPECTION_SHORT_NAME) ?: return null
     return if (profile.isToolEnabled(key, psiFile) &&
                profile.getErrorLevel(key, psiFile) != HighlightDisplayLevel.DO_NOT_SHOW) {
-      profile.getUnwrappedTool(shortName, psiFile)
+      profile.getUnwrappedTool(GO_DEPRECATION_INSPECTION_SHORT_NAME, psiFile)
     } else {
       null
     }

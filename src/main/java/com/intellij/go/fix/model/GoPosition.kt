@@ -15,8 +15,7 @@ data class GoPosition(val fileName: String, val line: Int, val column: Int) {
     }
     val lineStartOffset = document.getLineStartOffset(lineIndex)
     val lineEndOffset = document.getLineEndOffset(lineIndex)
-    val charsSequence = document.charsSequence
-    return GoAnalysisOffsetMapper(charsSequence).toDocumentOffset(lineStartOffset, lineEndOffset, column - 1)
+    return GoAnalysisOffsetMapper(document.charsSequence).toDocumentOffset(lineStartOffset, lineEndOffset, column - 1)
   }
 
   companion object {

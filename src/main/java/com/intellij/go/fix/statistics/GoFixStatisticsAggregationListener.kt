@@ -12,15 +12,13 @@ import com.intellij.openapi.vfs.VirtualFile
  */
 class GoFixStatisticsAggregationListener : FileEditorManagerListener {
   override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
-    val project = source.project
-    flushStatistics(project, file)
+    flushStatistics(source.project, file)
   }
 
   override fun selectionChanged(event: FileEditorManagerEvent) {
     // The first selection has no previous file, so there is nothing to flush.
     val oldFile = event.oldFile ?: return
-    val project = event.manager.project
-    flushStatistics(project, oldFile)
+    flushStatistics(event.manager.project, oldFile)
   }
 
   /**
